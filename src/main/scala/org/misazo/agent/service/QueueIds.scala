@@ -35,7 +35,7 @@ object EntryId {
   /**
    * Serialized as a bare JSON number, exactly like its Long.
    */
-  given ReadWriter[EntryId] = summon[ReadWriter[Long]]
+  given ReadWriter[EntryId] = ReadWriter.join(upickle.default.LongReader, upickle.default.LongWriter)
 }
 
 /**
@@ -60,7 +60,7 @@ object SubmissionKey {
 
   extension (key: SubmissionKey) def value: String = key
 
-  given ReadWriter[SubmissionKey] = summon[ReadWriter[String]]
+  given ReadWriter[SubmissionKey] = ReadWriter.join(upickle.default.StringReader, upickle.default.StringWriter)
 }
 
 /**
