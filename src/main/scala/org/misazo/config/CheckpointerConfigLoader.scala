@@ -152,7 +152,7 @@ object CheckpointerConfigLoader {
     // joinPath quotes the user-given kind, so a kind containing a dot names one key rather than a
     // nested path.
     val path = ConfigUtil.joinPath("llm4s", "agent", "checkpointer", kind)
-    source.at(path).value match {
+    source.at(path).value() match {
       case Right(obj: ConfigObject) =>
         // entrySet flattens nested objects into dotted keys, e.g. pool { size = 4 } becomes
         // "pool.size" -> "4". Null-valued entries are left out.

@@ -295,7 +295,7 @@ private[agent] object ChildRunner {
         .withBudgets(
           config.budgets.withTimeout(timeout).withMaxTokens(tokens).withMaxConcurrency(concurrency)
         )
-        .withRunId(RunId.random)
+        .withRunId(RunId.random())
         .withTraceContext(trace)
     }
 
@@ -438,7 +438,7 @@ private[agent] object ChildRunner {
               graph,
               RunOutcome.Failed("abandoned", message),
               message,
-              base.withRunId(RunId.random),
+              base.withRunId(RunId.random()),
               foldLostUsage,
               ours,
               parentClaim
@@ -606,7 +606,7 @@ private[agent] object ChildRunner {
         graph,
         outcome,
         message,
-        base.withRunId(RunId.random),
+        base.withRunId(RunId.random()),
         foldLostUsage,
         ours,
         parentClaim

@@ -698,7 +698,7 @@ final class BoundAgent[I, O] private[delegation] (
         .getOrElse(origin.startedAt)
     // Negative spans are clamped to zero. A start stamped 5 ms after the runtime's now gives 0 ns,
     // not -5 ms.
-    val elapsed   = java.time.Duration.between(startedAt, agent.runtime.now).toNanos.max(0L)
+    val elapsed   = java.time.Duration.between(startedAt, agent.runtime.now()).toNanos.max(0L)
     TaskEnded(child, status, usage, elapsed.nanos)
   }
 

@@ -145,7 +145,7 @@ final class CompositeBackend private (
         case Left(refusal: BackendRefused)
             // Only a refusal naming the listed path itself is absorbed. A refusal about some other
             // path still fails the listing.
-            if mounted.nonEmpty && refusal.path.contains(routed.path) && ShapeKinds(refusal.kind) =>
+            if mounted.nonEmpty && refusal.path.contains(routed.path) && CompositeBackend.ShapeKinds(refusal.kind) =>
           Right(Listing(Vector.empty[FileInfo], truncated = false))
         case other =>
           renamed(routed)(other)
@@ -210,7 +210,7 @@ final class CompositeBackend private (
         case Left(refusal: BackendRefused)
             // The start refusal is absorbed only when another span can contribute. A lone span
             // keeps its error.
-            if spans.size > 1 && refusal.path.contains(routed.path) && ShapeKinds(refusal.kind) =>
+            if spans.size > 1 && refusal.path.contains(routed.path) && CompositeBackend.ShapeKinds(refusal.kind) =>
           Right(Listing(Vector.empty[A], truncated = false))
         case other =>
           other

@@ -59,7 +59,7 @@ object ExecuteTool {
       description =
         "Run a command in the sandbox and return its exit code, stdout and stderr. " +
           "The command is a program and its arguments, not shell text.",
-      schema = Schema
+      inputSchema = Schema
         .`object`[Args]("The command to run")
         .withRequiredField(
           "command",

@@ -111,7 +111,7 @@ object FileTools {
 
   private def pathOf(s: String): Result[VPath] =
     VPath(s).left.map(e =>
-      ValidationError("path", e.message + "; use an absolute path such as /src/main.scala")
+      ValidationError("path", e.message.stripPrefix("path: ") + "; use an absolute path such as /src/main.scala")
     )
 
   private def pathOr(s: Option[String]): Result[VPath] = s.fold[Result[VPath]](Right(VPath.root))(pathOf)
@@ -467,7 +467,7 @@ object FileTools {
               _ <- Text.checkPattern(Grep, a.pattern)
               // include is checked as a pattern too, so a bad glob is rejected before the search
               // starts.
-              _ <- a.include.fold[Result[Unit]](Right(()))(Text.checkPattern(Grep, _))
+              _ <- a.include.fold[Result[Unit]](Right(()))(Text.checkPattern(Glob, _))
               _ <- pathOr(a.path)
             } yield ()
           }

@@ -198,11 +198,11 @@ private[harness] object FileTree {
       // Lazy, so an early exit never builds the rest.
       Listing.of(
         children.iterator.map {
-          case (child, None)        => FileInfo(child, isDirectory = true, bytes = 0L, modified = None)
+          case (child, None)        => FileInfo(child, isDirectory = true, size = 0L, modified = None)
           case (child, Some(entry)) =>
             // The size shown here is UTF-8 bytes, not the JSON bytes the limits in validated are
             // measured in.
-            FileInfo(child, isDirectory = false, bytes = Text.utf8Bytes(entry.content), modified = Some(entry.modified))
+            FileInfo(child, isDirectory = false, size = Text.utf8Bytes(entry.content), modified = Some(entry.modified))
         },
         limit
       )

@@ -404,7 +404,7 @@ final case class HarnessProfile private (
         // that counter fails, its error is passed on unchanged rather than under
         // harness.summarization.
         c.compressor
-          .fold[Result[SummaryCompressor]](ConversationTokenCounter.openAI.map(SummaryCompressor.digest))(Right(_))
+          .fold[Result[SummaryCompressor]](ConversationTokenCounter.openAI().map(SummaryCompressor.digest))(Right(_))
           .flatMap { compressor =>
             HarnessProfile.checked("summarization") {
               Some(
@@ -480,7 +480,7 @@ object HarnessProfile {
   def defaultRetention: RetentionPolicy =
     // A new policy is built on every call. It keeps the newest 20 checkpoints per run.
     RetentionPolicy(
-      retainLastNCheckpoints = Some(DefaultRetainedCheckpoints)
+      maxCheckpoints = Some(DefaultRetainedCheckpoints)
     )
 
   def apply(

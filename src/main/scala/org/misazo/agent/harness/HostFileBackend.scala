@@ -595,10 +595,10 @@ final class HostFileBackend private (
             casPlan[FileDeleted]("delete", path)(
               directoryCheck,
               StateCheck.absent,
-              FileDeleted(tree = true)
+              FileDeleted(wasDirectory = true)
             ) { target =>
               Try(Files.delete(target)) match {
-                case Success(_)                              => Right(FileDeleted(tree = true))
+                case Success(_)                              => Right(FileDeleted(wasDirectory = true))
                 // A directory found not empty at the act was empty when planned, so an entry
                 // arrived in between.
                 case Failure(_: DirectoryNotEmptyException) =>
@@ -618,9 +618,9 @@ final class HostFileBackend private (
           casPlan[FileDeleted]("delete", path)(
             before,
             StateCheck.absent,
-            FileDeleted(tree = false)
+            FileDeleted(wasDirectory = false)
           ) { target =>
-            classified("delete", path)(Try(Files.delete(target))).map(_ => FileDeleted(tree = false))
+            classified("delete", path)(Try(Files.delete(target))).map(_ => FileDeleted(wasDirectory = false))
           }
         }
     }

@@ -149,7 +149,7 @@ trait LongTermStore extends AppliedKeys {
     // never rendered into one.
     LongTermStore.checked("put", ns, key).flatMap { _ =>
       val effect = ctx.effectKey("store.put", ns.render, key)
-      ReplayGuard.transactional(ctx.run(), effect, this) { token =>
+      ReplayGuard.transactional(ctx.run, effect, this) { token =>
         // The outcome is true only when no item existed. On replay the recorded value is returned
         // and this lambda does not run.
         modify(ns, key, effect, token)(view => Right(StoreChange.Put(value, view.current.isEmpty)))
@@ -163,7 +163,7 @@ trait LongTermStore extends AppliedKeys {
   final def delete(ns: Namespace, key: String, ctx: FileContext): Result[Boolean] =
     LongTermStore.checked("delete", ns, key).flatMap { _ =>
       val effect = ctx.effectKey("store.delete", ns.render, key)
-      ReplayGuard.transactional(ctx.run(), effect, this) { token =>
+      ReplayGuard.transactional(ctx.run, effect, this) { token =>
         modify(ns, key, effect, token) { view =>
           // Deleting an absent key writes nothing, but the false outcome is still recorded under
           // the effect.

@@ -163,7 +163,7 @@ final class StateFileBackend private (
     } yield advanced(
       ctx,
       all - path,
-      FileDeleted(hadChildren = false),
+      FileDeleted(wasDirectory = false),
       // Deleting the last file removes the whole key rather than leaving an empty map.
       if (all.size == 1) StateUpdate.remove(files)
       else

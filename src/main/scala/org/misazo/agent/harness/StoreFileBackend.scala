@@ -229,7 +229,7 @@ final class StoreFileBackend private (val store: LongTermStore, val path: Vector
   def delete(target: VPath, ctx: FileContext): Result[(FileDeleted, StateUpdate)] =
     guarded("delete", target, ctx) { view =>
       view.current match {
-        case Some(_) => Right(StoreChange.Remove(FileDeleted(directory = false)))
+        case Some(_) => Right(StoreChange.Remove(FileDeleted(wasDirectory = false)))
         // Nothing lives at `target` itself: a directory still has content and
         // deleting it would take that with it; anything else is genuinely
         // absent. One capped peek under the path distinguishes them.
