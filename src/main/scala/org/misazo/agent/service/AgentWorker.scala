@@ -837,6 +837,8 @@ final class AgentWorker private (
             // run if it has begun.
             renewed.stop.foreach(slot.requestStop)
             beat(slot, lastSent = sent)
+          // The run's end retired renewal while this one was in flight: its own close or release refused it.
+          case Left(_) if !slot.renewing.get() => ()
           // A refusal is final: no retry, and the run is cancelled.
           case Left(error @ (_: QueueError.LeaseLost | _: QueueError.EntryClosed)) =>
             meter.leaseLost(slot.entry.agentId, "refused")
