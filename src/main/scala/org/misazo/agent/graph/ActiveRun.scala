@@ -35,7 +35,7 @@ private[graph] final class ActiveRun[O](
   private val checkpointer = runtime.checkpointer
   private val usage        = new RunUsage()
   private val incarnation  = new Object
-  private val journal      = RunContext.journal(Some(checkpointer), thread, Some(token))
+  private val journal      = RunContext.journal(Some(checkpointer), thread, Some(token), fence)
   private val cancelled    = new AtomicBoolean(false)
   private val timedOut     = new AtomicBoolean(false)
   private val stopping     = new AtomicReference[Option[StopRequest]](None)

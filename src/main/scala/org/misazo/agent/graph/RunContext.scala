@@ -216,13 +216,19 @@ object RunContext {
    * The effect journal of a run: in `store` under the claim `token`, fenced like every commit, or held in memory when
    * the run has no store to fence it.
    */
-  private[graph] def journal(store: Option[Checkpointer], threadId: ThreadId, token: Option[FencingToken]): EffectJournal =
-    store.zip(token).fold[EffectJournal](EffectJournal.local()) { case (s, t) => new StoredJournal(s, threadId, t) }
+  private[graph] def journal(
+    store: Option[Checkpointer],
+    threadId: ThreadId,
+    token: Option[FencingToken],
+    fence: Option[(ThreadId, FencingToken)]
+  ): EffectJournal =
+    store.zip(token).fold[EffectJournal](EffectJournal.local()) { case (s, t) => new StoredJournal(s, threadId, t, fence) }
 
   /** Records read and written through a checkpointer; each write is a commit of that record alone. */
-  private final class StoredJournal(store: Checkpointer, threadId: ThreadId, token: FencingToken) extends EffectJournal {
+  private final class StoredJournal(store: Checkpointer, threadId: ThreadId, token: FencingToken, fence: Option[(ThreadId, FencingToken)])
+      extends EffectJournal {
     def lookup(key: EffectKey): Result[Option[EffectRecord]] = store.effect(threadId, key)
     def write(record: EffectRecord): Result[Unit] =
-      store.commit(threadId, Commit(token, None, Vector.empty, Vector(record))).map(_ => ())
+      store.commit(threadId, Commit(token, None, Vector.empty, Vector(record), fence)).map(_ => ())
   }
 }
