@@ -57,7 +57,6 @@ final case class RunConfig(
   def withPrincipal(p: Option[String]): RunConfig             = copy(principal = p)
   def withBudgets(b: RunBudgets): RunConfig                   = copy(budgets = b)
   def withTraceContext(t: Option[TraceContext]): RunConfig    = copy(traceContext = t)
-  def withChildRetention(n: Int): RunConfig                   = copy(childRetention = n)
 }
 
 @Experimental

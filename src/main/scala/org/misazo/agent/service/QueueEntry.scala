@@ -51,31 +51,7 @@ final case class QueueEntry private (
 object QueueEntry {
 
   /** Backend-internal factory: the view of a stored entry, fields in declaration order. */
-  private[misazo] def stored(
-    id: EntryId,
-    threadId: ThreadId,
-    agentId: AgentId,
-    tenantId: Option[TenantId],
-    input: QueuedInput,
-    policy: BusyThreadPolicy,
-    submissionKey: Option[SubmissionKey],
-    maxAttempts: Int,
-    traceContext: Option[TraceContext],
-    submittedAt: Instant,
-    attempts: Vector[Attempt],
-    admitted: Boolean,
-    leaseHolder: Option[String],
-    leaseExpiresAt: Option[Instant],
-    outcome: Option[EntryOutcome],
-    closedAt: Option[Instant],
-    closedAtSeq: Option[Long],
-    position: Option[Int],
-    stopRequest: Option[StopRequest]
-  ): QueueEntry =
-    new QueueEntry(
-      id, threadId, agentId, tenantId, input, policy, submissionKey, maxAttempts, traceContext, submittedAt,
-      attempts, admitted, leaseHolder, leaseExpiresAt, outcome, closedAt, closedAtSeq, position, stopRequest
-    )
+  private[misazo] val stored = new QueueEntry(_, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _, _)
 }
 
 /** One attempt at an entry: the run it started as, when, and under which lease holder. */
