@@ -42,24 +42,33 @@ final class Agent private[agent] (
   tracing: Option[Tracing]
 ) {
 
-  /** Starts a turn answering `query` on `threadId`, a new thread or one at rest; `history` opens a new thread. */
-  def start(threadId: ThreadId, query: String, config: RunConfig = RunConfig(), history: Seq[Message] = Nil): Result[AgentRun] =
-    runtime.start(threadId, loop.graph, AgentInput(query, history.toVector), configured(config), None, fresh = false).map(fresh)
+  /**
+   * Starts a turn answering `query` on `threadId`, a new thread or one at rest; `history` opens a new thread. The run's
+   * live events, its nested children's among them, go to `events` when it is given, as to every start below.
+   */
+  def start(
+    threadId: ThreadId,
+    query: String,
+    config: RunConfig = RunConfig(),
+    history: Seq[Message] = Nil,
+    events: Option[RunScope] = None
+  ): Result[AgentRun] =
+    begun(config, events, roots = true)(runtime.start(threadId, loop.graph, AgentInput(query, history.toVector), _, _, fresh = false))
 
   /** Starts the first turn of a thread that must not exist yet, writing `record` with its first checkpoint. */
-  def startNew(threadId: ThreadId, query: String, config: RunConfig, record: StateUpdate): Result[AgentRun] =
-    runtime.start(threadId, loop.graph, AgentInput(query), configured(config), None, fresh = true, _ => Right(record)).map(fresh)
+  def startNew(threadId: ThreadId, query: String, config: RunConfig, record: StateUpdate, events: Option[RunScope] = None): Result[AgentRun] =
+    begun(config, events, roots = true)(runtime.start(threadId, loop.graph, AgentInput(query), _, _, fresh = true, _ => Right(record)))
 
   /**
    * Continues a suspended thread with `answers`, keyed by the ids its status reported; a delegated question's leaves
    * are answered under their composite ids. Answers that do not fit fail with [[GraphError.InvalidResume]].
    */
-  def startResume(threadId: ThreadId, answers: Map[InterruptId, ujson.Value], config: RunConfig): Result[AgentRun] =
-    DelegatedAnswers.group(answers).flatMap(grouped => runtime.resume(threadId, loop.graph, grouped, configured(config), None)).map(fresh)
+  def startResume(threadId: ThreadId, answers: Map[InterruptId, ujson.Value], config: RunConfig, events: Option[RunScope] = None): Result[AgentRun] =
+    DelegatedAnswers.group(answers).flatMap(grouped => begun(config, events, roots = true)(runtime.resume(threadId, loop.graph, grouped, _, _)))
 
   /** Takes over the thread's run whose claim lapsed, from its latest checkpoint. */
-  def startRecover(threadId: ThreadId, config: RunConfig): Result[AgentRun] =
-    runtime.recover(threadId, loop.graph, configured(config), None).map(fresh)
+  def startRecover(threadId: ThreadId, config: RunConfig, events: Option[RunScope] = None): Result[AgentRun] =
+    begun(config, events, roots = false)(runtime.recover(threadId, loop.graph, _, _))
 
   /** Deletes the thread, its checkpoints and its events. */
   def forget(threadId: ThreadId, config: RunConfig): Result[Unit] = runtime.deleteThread(threadId, configured(config))
@@ -106,7 +115,20 @@ final class Agent private[agent] (
   ): AgentRun =
     new AgentRun(handle, events, answered, parent, loop, id)
 
-  private def fresh(handle: RunHandle[TurnOutput]): AgentRun = agentRun(handle, None, true, None)
+  /**
+   * The run `start` began with `config` as this agent runs it, its events forwarded into `events` as a child's are to
+   * its parent. When the run `roots` a trace that `configured` made, the root span is recorded once the run started,
+   * so that the run's own span has a recorded parent; a recovery continues a root already recorded.
+   */
+  private def begun(config: RunConfig, events: Option[RunScope], roots: Boolean)(
+    start: (RunConfig, Option[Observer]) => Result[RunHandle[TurnOutput]]
+  ): Result[AgentRun] = {
+    val running = configured(config)
+    start(running, events.map(Observer(Agent.StreamCapacity, _, true))).map { handle =>
+      if (roots && config.traceContext.isEmpty) tracing.zip(running.traceContext).foreach((t, root) => ToolLoop.record(t, root, "agent.root", id, Map.empty))
+      agentRun(handle, events, true, None)
+    }
+  }
 
   override def toString: String = s"Agent(${AgentId.value(id)})"
 }

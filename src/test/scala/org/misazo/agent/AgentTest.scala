@@ -58,9 +58,11 @@ class AgentTest {
     assertEquals(Vector(Completed, Running, Running, Running), ok(store.history(t, None, 10)).map(_.status))
     events(t).filterNot(_.isInstanceOf[RunEvent.Custom]) match {
       case Vector(RunEvent.RunStarted(graph, input), RunEvent.RunCompleted) =>
-        assertEquals(("agent:helper", ask("add", 2, 3)), (graph, input("query").str))
+        assertEquals(("helper", ask("add", 2, 3)), (graph, input("query").str))
       case other => fail(s"events $other")
     }
+    // The thread is listed under the agent's own name.
+    assertEquals(Vector(t), ok(store.threads(ThreadQuery(None, agent = Some("helper")))).threads.map(_.threadId))
     assertEquals(2, events(t).count(_.isInstanceOf[RunEvent.Custom])) // one model call event per model step
     // The run released its claim; while another run holds the thread, a start is refused.
     ok(store.claim(t, ClaimRequest(RunId("holder"), None, 1.minute)))
@@ -184,6 +186,9 @@ class AgentTest {
     val a    = agent()(_.withOutput[Verdict](verdictSchema))
     val good = ok(ok(a.start(ThreadId("o1"), """answer {"label":"ok","score":3}""")).await)
     assertEquals(Right(Verdict("ok", 3)), good.decodeOutput(summon[ReadWriter[Verdict]]))
+    // An agent without the format answers anything; decoding its answer names the field it lacks.
+    val partial = ok(ok(agent()().start(ThreadId("o3"), """answer {"label":"ok"}""")).await)
+    assertTrue(partial.decodeOutput(summon[ReadWriter[Verdict]]).left.exists(_.message.contains("score")), partial.decodeOutput(summon[ReadWriter[Verdict]]).toString)
     assertTrue(refused(ok(a.start(ThreadId("o2"), "answer not json")).await, classOf[GraphError.OutputInvalid]))
     assertEquals(2, messages(latest(ThreadId("o2"))).count(m => m.isInstanceOf[UserMessage] && m.content.startsWith("Your answer did not match")))
   }

@@ -85,6 +85,7 @@ private[graph] final class ActiveRun[O](
       runtime.released(thread, token)
       runtime.pruned(thread, graph, config, origin)
       observer.foreach(_.close())
+      graph.ended(thread, runId, token, config)
       result = ended
     } finally done.countDown()
 

@@ -85,7 +85,8 @@ final class CompiledGraph[I, O] private (
   private[graph] val resumable: (Vector[Interrupt], Map[InterruptId, ujson.Value]) => Vector[String],
   private[graph] val settling: (ThreadState, String) => Result[StateUpdate],
   private[graph] val remaining: (ThreadState, RunUsage) => Option[Int],
-  private[graph] val retention: RetentionPolicy
+  private[graph] val retention: RetentionPolicy,
+  private[graph] val ended: (ThreadId, RunId, FencingToken, RunConfig) => Unit
 ) {
 
   private val legacy = new LegacyFingerprint(
@@ -142,6 +143,7 @@ object CompiledGraph {
    * @param settling  what closes the state of a run settled from outside, given the settling message
    * @param remaining the steps a run has left, read by [[RunContext.remainingSteps]]
    * @param retention the checkpoints kept after every run
+   * @param ended     told of each run that ended, with its thread, id, claim and configuration, after its last commit
    */
   def apply[I: ReadWriter, O](
     id: String,
@@ -154,7 +156,8 @@ object CompiledGraph {
     resumable: (Vector[Interrupt], Map[InterruptId, ujson.Value]) => Vector[String] = (_, _) => Vector.empty,
     settling: (ThreadState, String) => Result[StateUpdate] = (_: ThreadState, _: String) => Right(StateUpdate.empty),
     remaining: (ThreadState, RunUsage) => Option[Int] = (_: ThreadState, _: RunUsage) => None,
-    retention: RetentionPolicy = RetentionPolicy.keepAll
+    retention: RetentionPolicy = RetentionPolicy.keepAll,
+    ended: (ThreadId, RunId, FencingToken, RunConfig) => Unit = (_: ThreadId, _: RunId, _: FencingToken, _: RunConfig) => ()
   ): Result[CompiledGraph[I, O]] = {
     val ids       = nodes.map(_.id)
     val known     = ids.toSet
@@ -177,7 +180,7 @@ object CompiledGraph {
         keys = keys.map(_.name).distinct.sorted
       )
       Right(
-        new CompiledGraph(id, version, shape, entry, nodes.map(n => n.id -> n).toMap, begin, upickle.default.writeJs(_), output, resumable, settling, remaining, retention)
+        new CompiledGraph(id, version, shape, entry, nodes.map(n => n.id -> n).toMap, begin, upickle.default.writeJs(_), output, resumable, settling, remaining, retention, ended)
       )
     }
   }

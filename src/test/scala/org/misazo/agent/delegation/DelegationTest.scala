@@ -3,6 +3,7 @@ package org.misazo.agent.delegation
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.misazo.agent.{ Agent, AgentBuilder, AgentId, AgentStatus }
+import org.misazo.agent.events.SubagentEvents
 import org.misazo.agent.graph._
 import org.misazo.agent.graph.middleware.{ PermissionMiddleware, PermissionRule }
 import org.misazo.agent.graph.tool._
@@ -11,13 +12,15 @@ import org.misazo.error.CancelledError
 import org.misazo.llmconnect.model.ToolMessage
 import org.misazo.stubs.StandInModel
 import org.misazo.toolapi.Schema
+import org.misazo.trace.{ TraceContext, Tracing }
 import org.misazo.types.Result
 import upickle.default.{ writeJs, ReadWriter }
 
 import java.time.Clock
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.{ ConcurrentLinkedQueue, CountDownLatch }
 import java.util.concurrent.atomic.{ AtomicInteger, AtomicReference }
 import scala.concurrent.duration._
+import scala.jdk.CollectionConverters._
 
 /** Delegation's jobs, each through agents on the stand-in model. */
 class DelegationTest {
@@ -67,6 +70,29 @@ class DelegationTest {
       answer(boss, "p1", task("helper", "answer the helper says hi"), """call task_researcher {"topic":"bats"}"""))
     assertEquals(Vector(1, 1), children("p1").map(_.origin.depth))
     assertTrue(children("p1").forall(_.status == CheckpointStatus.Completed))
+  }
+
+  @Test def aParentStartedWithAScopeReceivesItsChildsStartAndBothRunsChunks(): Unit = {
+    val seen = new ConcurrentLinkedQueue[StreamEvent]()
+    val boss = parent("speaker", TypedAgent.text("talker", "Talks").withStreaming())(_.withStreaming)
+    val run  = ok(boss.start(ThreadId("live"), task("talker", "answer child words") + "\nanswer parent words", events = Some(new RunScope(RunId("live"), seen.add(_): Unit))))
+    assertEquals(AgentStatus.Completed("parent words"), ok(run.await).status)
+    val events = seen.asScala.toVector
+    def chunks(in: Vector[StreamEvent]) = in.collect { case StreamEvent.Progress("agent.model_chunk", _, text) => text.str }.mkString
+    assertTrue(events.exists { case StreamEvent.Progress(name, _, _) => name == SubagentEvents.TaskStarted.name; case _ => false })
+    assertEquals(("child words", "parent words"), (chunks(events.collect { case StreamEvent.Nested(_, e) => e }), chunks(events)))
+  }
+
+  @Test def aTracedParentAndItsChildRecordSpansWhoseParentsAreRecorded(): Unit = {
+    val spans   = new ConcurrentLinkedQueue[(TraceContext, String, String)]()
+    val tracing: Tracing = (span, name, attributes) => spans.add((span, name, attributes("agent"))): Unit
+    val boss    = parent("tracer", TypedAgent.text("helper", "Helps"))(_.withTracing(tracing))
+    answer(boss, "traced", task("helper", "answer hi"), task("nobody", "answer no"))
+    val recorded = spans.asScala.toVector
+    val ids      = recorded.map(_._1.spanId).toSet
+    assertEquals(Vector.empty, recorded.filterNot(_._1.parentSpanId.forall(ids)))
+    assertEquals(1, recorded.map(_._1.traceId).distinct.size)
+    assertTrue(Set("agent.root" -> "tracer", "agent.run" -> "tracer", "agent.run" -> "helper", "agent.model_call" -> "helper").subsetOf(recorded.map(s => s._2 -> s._3).toSet))
   }
 
   @Test def limitsCheckedBeforeAChildStartsRefuseItsTaskToTheModel(): Unit = {

@@ -107,7 +107,7 @@ object ToolLoop {
     val problems = setup.format.toVector.flatMap(_.problems(ToolArgumentValidator.default, setup.sectionTokens))
     if (problems.nonEmpty) Left(ValidationError("output", problems.map(p => s"the output format cannot be honoured: $p")))
     else CompiledGraph[AgentInput, TurnOutput](
-      id = s"agent:${AgentId.value(setup.agent)}",
+      id = AgentId.value(setup.agent),
       version = Version,
       entry = ModelNode,
       nodes = Vector(
@@ -120,7 +120,8 @@ object ToolLoop {
       resumable = steps.resumable,
       settling = (state, message) => SettledTurn.closing(state, "settled", message),
       remaining = steps.remaining,
-      retention = setup.retention
+      retention = setup.retention,
+      ended = steps.ended
     ).map(new ToolLoop(_, steps))
   }
 
@@ -129,6 +130,10 @@ object ToolLoop {
   private val CorrectionSuffix = "/correction"
   private val ChunkEvent       = "agent.model_chunk"
   private val logger           = LoggerFactory.getLogger(classOf[ToolLoop])
+
+  /** Records `span` of `agent` with `tracing`; a failing tracer is logged, never fatal. */
+  private[agent] def record(tracing: Tracing, span: TraceContext, name: String, agent: AgentId, attributes: Map[String, String]): Unit =
+    Try(tracing.record(span, name, attributes + ("agent" -> AgentId.value(agent)))).failed.foreach(e => logger.warn(s"Recording span $name failed: $e"))
 
   private val OwnKeys: Vector[StateKey[?, ?]] = Vector(
     Messages.key, LoopKeys.usage, LoopKeys.turn, LoopKeys.results, LoopKeys.queue, DelegationKeys.priorUsage,
@@ -596,13 +601,15 @@ object ToolLoop {
       }
     }
 
-    /** Records a span under the run's span, when the agent traces. A failing tracer is logged, never fatal. */
+    /** Records a span under the run's span, when the agent traces. */
     private def traced(ctx: NodeContext, span: TraceContext => TraceContext, name: String, attributes: Map[String, String]): Unit =
       s.tracing.foreach { tracing =>
-        val at  = ctx.run.position
-        val run = AgentTraceSpans.run(at.threadId, at.runId, at.fencingToken, ctx.run.config.traceContext)
-        Try(tracing.record(span(run), name, attributes + ("agent" -> AgentId.value(s.agent))))
-          .failed.foreach(e => logger.warn(s"Recording span $name failed: $e"))
+        val at = ctx.run.position
+        record(tracing, span(AgentTraceSpans.run(at.threadId, at.runId, at.fencingToken, ctx.run.config.traceContext)), name, s.agent, attributes)
       }
+
+    /** Records the span of a run that ended, which the spans of its steps and its children's runs nest under. */
+    def ended(thread: ThreadId, runId: RunId, token: FencingToken, config: RunConfig): Unit =
+      s.tracing.foreach(record(_, AgentTraceSpans.run(thread, runId, Some(token), config.traceContext), "agent.run", s.agent, Map.empty))
   }
 }
