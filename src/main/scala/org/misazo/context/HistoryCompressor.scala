@@ -1,6 +1,5 @@
 package org.misazo.context
 
-import org.misazo.error.ValidationError
 import org.misazo.llmconnect.model.{AssistantMessage, Message, SystemMessage}
 import org.misazo.types.Result
 
@@ -25,23 +24,20 @@ object HistoryCompressor {
     counter: ConversationTokenCounter,
     maxTokens: Int,
     keepRecent: Int
-  ): Result[Seq[Message]] =
-    if (maxTokens < 1 || keepRecent < 0)
-      Left(ValidationError("compressToDigest", s"needs maxTokens >= 1 and keepRecent >= 0, got $maxTokens and $keepRecent"))
-    else {
-      val (older, recent) = messages.splitAt(math.max(0, messages.size - keepRecent))
-      val lines           = older.map(line).filter(_.nonEmpty)
-      // Newest lines first, while the budget lasts; then back in conversation order.
-      val kept = lines.reverseIterator
-        .scanLeft(("", 0)) { case ((_, used), l) => (l, used + counter.countMessage(SystemMessage(l))) }
-        .drop(1)
-        .takeWhile(_._2 <= maxTokens)
-        .map(_._1)
-        .toVector
-        .reverse
-      val digest = Option.when(kept.nonEmpty)(SystemMessage((DigestHeader +: kept).mkString("\n")))
-      Right(digest.toSeq ++ recent)
-    }
+  ): Result[Seq[Message]] = {
+    val (older, recent) = messages.splitAt(math.max(0, messages.size - keepRecent))
+    val lines           = older.map(line).filter(_.nonEmpty)
+    // Newest lines first, while the budget lasts; then back in conversation order.
+    val kept = lines.reverseIterator
+      .scanLeft(("", 0)) { case ((_, used), l) => (l, used + counter.countMessage(SystemMessage(l))) }
+      .drop(1)
+      .takeWhile(_._2 <= maxTokens)
+      .map(_._1)
+      .toVector
+      .reverse
+    val digest = Option.when(kept.nonEmpty)(SystemMessage((DigestHeader +: kept).mkString("\n")))
+    Right(digest.toSeq ++ recent)
+  }
 
   private def line(m: Message): String = m match {
     case SystemMessage(c, _) if c.startsWith(DigestHeader) => c.stripPrefix(DigestHeader).trim

@@ -86,7 +86,6 @@ final case class RunPosition(
 @Experimental
 final class RunUsage private[graph] () {
   private val lock                      = new ReentrantLock()
-  private var all: UsageSummary         = UsageSummary()
   private var added: UsageSummary       = UsageSummary()
   private var steps: Long               = 0L
   private var children: Set[ThreadId]   = Set.empty
@@ -105,7 +104,6 @@ final class RunUsage private[graph] () {
   /** Records one call of `model`. */
   def add(model: String, usage: TokenUsage, cost: Option[Double]): Unit = withLock(lock) {
     val call = UsageSummary(usage.promptTokens.toLong, usage.completionTokens.toLong, cost.getOrElse(0.0))
-    all = all.merge(call)
     added = added.merge(call)
   }
 
@@ -117,7 +115,6 @@ final class RunUsage private[graph] () {
     if (!counted(child)) {
       counted = counted + child
       children = children + child
-      all = all.merge(usage)
       added = added.merge(usage)
     }
   }
@@ -131,9 +128,6 @@ final class RunUsage private[graph] () {
     steps = 0L
     children = Set.empty
   }
-
-  /** The usage of the whole run so far. */
-  def total: UsageSummary = withLock(lock)(all)
 
   /** True once a call of the run was refused for its budget. */
   def refused: Boolean = withLock(lock)(wasRefused)

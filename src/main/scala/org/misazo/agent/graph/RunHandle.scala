@@ -22,7 +22,4 @@ final class RunHandle[O] private[graph] (val runId: RunId, val threadId: ThreadI
    */
   def stop(outcome: RunOutcome, fold: ThreadState => Result[StateUpdate], atBoundary: Boolean): Unit =
     run.stop(outcome, fold, atBoundary)
-
-  /** True once the run has come to rest. */
-  def isDone: Boolean = run.isDone
 }

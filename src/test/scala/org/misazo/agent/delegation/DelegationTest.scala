@@ -7,6 +7,7 @@ import org.misazo.agent.graph._
 import org.misazo.agent.graph.middleware.{ PermissionMiddleware, PermissionRule }
 import org.misazo.agent.graph.tool._
 import org.misazo.agent.graph.toolloop.{ ApprovalDecision, Messages }
+import org.misazo.agent.harness.{ HarnessProfile, StateFileBackend, SubagentConfig, VPath }
 import org.misazo.error.CancelledError
 import org.misazo.llmconnect.model.ToolMessage
 import org.misazo.stubs.StandInModel
@@ -125,6 +126,18 @@ class DelegationTest {
     val approved = ok(ok(boss.startResume(t, Map(id -> writeJs[ApprovalDecision](ApprovalDecision.Approve)), RunConfig())).await)
     assertEquals(AgentStatus.Completed("wrote f.txt"), approved.status)
     assertEquals(1, writes.get)
+  }
+
+  @Test def anAncestorsDenyRuleHoldsInsideItsGeneralPurposeChild(): Unit = {
+    val rules = Vector(PermissionRule.deny(Operation.Write, "/secret/**"), PermissionRule.allow(Operation.Write, "**"),
+      PermissionRule.allow(Operation.Invoke, "**"))
+    val boss = parent("boss")(_.withHarness(HarnessProfile(permissions = rules, subagents = SubagentConfig.deepAgents)))
+    def write(path: String) = s"call write_file ${ujson.write(ujson.Obj("path" -> path, "content" -> "x"))}"
+    // The child has no rules of its own: only the parent's, enforced around its calls, refuse the first write.
+    assertEquals(Vector("Denied: write /secret/k.txt (by agent 'boss')", "Created /open/k.txt (1 bytes)"),
+      lines(answer(boss, "gp", task("general-purpose", s"${write("/secret/k.txt")}\n${write("/open/k.txt")}"))))
+    val state = ThreadState.of(ok(store.latest(children("gp").head.threadId)).get.checkpoint.snapshot.state)
+    assertEquals(Set("/open/k.txt"), ok(state.get(StateFileBackend().files)).keySet.map(VPath.value))
   }
 
   @Test def boundAgentResumeAndRecoverContinueAStandaloneChild(): Unit = {

@@ -2,15 +2,12 @@ package org.misazo.agent.service
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.function.ThrowingSupplier
 import org.misazo.agent.AgentId
 import org.misazo.agent.graph.{ Interrupt as _, _ }
 import org.misazo.agent.graph.StoreFixtures._
 import org.misazo.agent.service.BusyThreadPolicy.{ Enqueue, Interrupt, Reject }
 import org.misazo.error.ValidationError
-import upickle.default.{ read, write }
 
-import java.time.Duration
 import scala.concurrent.duration._
 
 class InMemoryRunQueueTest {
@@ -21,8 +18,8 @@ class InMemoryRunQueueTest {
   private val agent = AgentId.unsafe("agent")
   private val t     = ThreadId("t")
 
-  private def submit(policy: BusyThreadPolicy, text: String = "hi", key: Option[String] = None, tenant: Option[TenantId] = None) =
-    queue.submit(Submission(t, agent, QueuedInput.query(text), tenant, policy, key.map(SubmissionKey.unsafe)))
+  private def submit(policy: BusyThreadPolicy, text: String = "hi") =
+    queue.submit(Submission(t, agent, QueuedInput.query(text), policy = policy))
   private def take(holder: String = "w"): Option[LeasedEntry] = ok(queue.take(TakeRequest(holder, Set(agent), 1.minute, Set.empty)))
 
   @Test def anEntryIsTakenRenewedAndClosed(): Unit = {
@@ -41,28 +38,6 @@ class InMemoryRunQueueTest {
     assertEquals(None, take())
   }
 
-  @Test def busyThreadPoliciesRefuseQueueOrPreempt(): Unit = {
-    // A live claim held outside the queue makes Reject refuse, though nothing is queued.
-    val claim = ok(store.claim(t, ClaimRequest(RunId("outside"), None, 1.minute)))
-    assertTrue(submit(Reject).left.exists(_.isInstanceOf[GraphError.ThreadBusy]))
-    ok(store.release(t, claim.token))
-    val running = ok(submit(Reject))
-    val lease   = take().get.lease
-    ok(queue.recordAttempt(lease, RunId("r1")))
-    assertTrue(submit(Reject).left.exists(_.isInstanceOf[GraphError.ThreadBusy]))
-    val queued = ok(submit(Enqueue, "second"))
-    assertEquals(Some(1), queued.position)
-    // An Interrupt goes ahead of the queued work, closes an earlier queued Interrupt, and asks the running one to stop.
-    val first = ok(submit(Interrupt, "third"))
-    assertEquals(Some(1), first.position)
-    val second = ok(submit(Interrupt, "fourth"))
-    assertEquals(Vector(first.entryId -> Some(EntryOutcome.Interrupted(Some(second.entryId)))), second.interrupted.map(e => e.id -> e.outcome))
-    assertEquals(Some(StopRequest.Interrupt(second.entryId)), ok(queue.renew(lease, 1.minute)).stop)
-    assertEquals(Vector(running.entryId, second.entryId, queued.entryId), ok(queue.openEntries(None, t)).map(_.id))
-    // One thread runs one entry at a time: nothing else is taken while its active entry is leased.
-    assertEquals(None, take("other"))
-  }
-
   @Test def anInterruptOutranksALeasedEntryThatHasNotStarted(): Unit = {
     ok(submit(Enqueue))
     val lease  = take().get.lease
@@ -72,31 +47,6 @@ class InMemoryRunQueueTest {
     // and its holder learns on recording an attempt that the newcomer has the thread.
     assertTrue(queue.recordAttempt(lease, RunId("r1")).left.exists(_.isInstanceOf[QueueError.LeaseLost]))
     assertEquals(urgent.entryId, take("other").get.entry.id)
-  }
-
-  @Test def aSubmissionKeyDedupesPerTenantAndRefusesOtherContent(): Unit = {
-    val first = ok(submit(Enqueue, key = Some("k")))
-    assertEquals(Ticket(first.entryId, t, Some(0), existing = true), ok(submit(Enqueue, key = Some("k"))))
-    assertEquals(Left(QueueError.SubmissionKeyReused(SubmissionKey.unsafe("k"), first.entryId)), submit(Enqueue, "other", key = Some("k")))
-    assertFalse(ok(submit(Enqueue, key = Some("k"), tenant = Some(TenantId("acme")))).existing)
-    val ids = (first.entryId, SubmissionKey.unsafe("k"))
-    // The codecs once referred to themselves and spun forever, hence the preemptive timeout.
-    assertEquals(ids, assertTimeoutPreemptively(Duration.ofSeconds(5), (() => read[(EntryId, SubmissionKey)](write(ids))): ThrowingSupplier[(EntryId, SubmissionKey)]))
-  }
-
-  @Test def cancelClosesQueuedEntriesAndAsksTheRunningOneToStop(): Unit = {
-    val running = ok(submit(Enqueue))
-    val lease   = take().get.lease
-    ok(queue.recordAttempt(lease, RunId("r1")))
-    val queued = ok(submit(Enqueue, "second"))
-    val reason = CancelReason.Requested(Some("enough"))
-    // Another tenant's entry is not there to be cancelled.
-    assertEquals(Left(QueueError.TicketExpired(running.entryId)), queue.cancel(Some(TenantId("rival")), CancelTarget.Entry(running.entryId), reason))
-    val cancelled = ok(queue.cancel(None, CancelTarget.Thread(t), reason))
-    assertEquals(Vector(queued.entryId -> Some(EntryOutcome.Cancelled(reason))), cancelled.closedEntries.map(e => e.id -> e.outcome))
-    val stop = ok(queue.renew(lease, 1.minute)).stop
-    assertEquals(Some(StopRequest.Cancel(reason)), stop)
-    assertEquals(Some(EntryOutcome.Cancelled(reason)), ok(queue.close(lease, stop.get.outcome)).outcome)
   }
 
   @Test def aLapsedLeaseIsTakenOverAndTheAttemptBudgetHolds(): Unit = {

@@ -20,9 +20,6 @@ abstract class AgentTool[A] {
 
   /** Runs one call with decoded, validated arguments. */
   def execute(args: A, context: ToolContext): ToolOutcome
-
-  /** The tool that does the work: this one, unless this one only re-declares another's spec. */
-  private[agent] def unwrapped: AgentTool[A] = this
 }
 
 @Experimental
@@ -47,16 +44,15 @@ object AgentTool {
   ): AgentTool[A] =
     new Simple(spec, writes, execute)
 
-  /** `tool` with `timeout` as its bound when its spec sets none; a tool with its own timeout is returned as it is. */
-  def withDefaultTimeout[A](tool: AgentTool[A], timeout: FiniteDuration): AgentTool[A] =
-    if (tool.spec.timeout.isDefined) tool
-    else
-      tool match {
-        case simple: Simple[A] => new Simple(simple.spec.withTimeout(timeout), simple.writes, simple.run)
-        // Another kind of tool keeps its own class (an asking or bounded tool, say) as the one unwrapped,
-        // which the loop consults; only the spec it is announced with changes.
-        case other             => new Respecified(other, other.spec.withTimeout(timeout))
-      }
+  /**
+   * `tool` with `timeout` as its bound when it is a tool built by `apply` whose spec sets none; a tool with its own
+   * timeout, or of another kind, is returned as it is.
+   */
+  def withDefaultTimeout[A](tool: AgentTool[A], timeout: FiniteDuration): AgentTool[A] = tool match {
+    case simple: Simple[A] if simple.spec.timeout.isEmpty =>
+      new Simple(simple.spec.withTimeout(timeout), simple.writes, simple.run)
+    case other => other
+  }
 
   private final class Simple[A](
     val spec: AgentToolSpec[A],
@@ -64,12 +60,6 @@ object AgentTool {
     val run: (A, ToolContext) => ToolOutcome
   ) extends AgentTool[A] {
     def execute(args: A, context: ToolContext): ToolOutcome = run(args, context)
-  }
-
-  private final class Respecified[A](underlying: AgentTool[A], val spec: AgentToolSpec[A]) extends AgentTool[A] {
-    override def writes: Set[StateKey[?, ?]]                 = underlying.writes
-    def execute(args: A, context: ToolContext): ToolOutcome  = underlying.execute(args, context)
-    override private[agent] def unwrapped: AgentTool[A]      = underlying.unwrapped
   }
 
   /**

@@ -20,12 +20,11 @@ object ToolSet {
   /** No tools. */
   val empty: ToolSet = new ToolSet(Vector.empty)
 
-  /** A set of `tools`; a blank name or a name given twice is refused, every one listed. */
+  /** A set of `tools`; a name given twice is refused, every one listed. */
   def apply(tools: AgentTool[?]*): Result[ToolSet] = {
     val names      = tools.map(_.spec.name)
-    val blank      = Option.when(names.exists(_.trim.isEmpty))("a tool name is blank").toList
     val duplicated = names.diff(names.distinct).distinct.map(n => s"tool '$n' is given more than once")
-    if (blank.isEmpty && duplicated.isEmpty) Right(new ToolSet(tools.toVector))
-    else Left(ValidationError("tools", blank ++ duplicated))
+    if (duplicated.isEmpty) Right(new ToolSet(tools.toVector))
+    else Left(ValidationError("tools", duplicated))
   }
 }

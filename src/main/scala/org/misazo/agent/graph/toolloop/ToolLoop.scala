@@ -423,7 +423,7 @@ object ToolLoop {
           case Right(args) =>
             val body: () => ToolOutcome = () =>
               try
-                (resume, tool.unwrapped) match {
+                (resume, tool) match {
                   case (Some((question, answers)), asking: AgentTool.Asking[?, ?, ?]) =>
                     asking.asInstanceOf[AgentTool.Asking[A, ?, ?]].resumeEncoded(args, question, answers, context)
                   case _ => tool.execute(args, context)
@@ -477,14 +477,14 @@ object ToolLoop {
           finished(false, Vector(ContentPart.Text(ToolErrors.storedText(value))), update)
         case ToolOutcome.Success(ToolContent.Parts(parts), update) => finished(false, parts, update)
         case ToolOutcome.Error(message) =>
-          val tool = byName.get(call.name).map(_.unwrapped)
+          val tool = byName.get(call.name)
           tool.flatMap(ToolErrors.overBound(_, Vector(ContentPart.Text(message)))).foreach(d => logger.warn(s"$d; it is cut to its bound"))
           finished(true, Vector(ContentPart.Text(ToolErrors.recorded(tool, message, isError = true))), StateUpdate.empty)
         case ToolOutcome.NeedsApproval(reason) =>
           asked(Kind.Approval, writeJs(ApprovalRequest(call.id, call.name, call.arguments, reason)))
         case ask: ToolOutcome.Ask[?] =>
           // No middleware made the question, so the tool asked it; only an asking tool can be resumed with the answer.
-          val own = asker.isEmpty && byName.get(call.name).exists(_.unwrapped.isInstanceOf[AgentTool.Asking[?, ?, ?]])
+          val own = asker.isEmpty && byName.get(call.name).exists(_.isInstanceOf[AgentTool.Asking[?, ?, ?]])
           if (own) asked(Kind.Question, writeJs(ToolQuestionRequest(call.id, call.name, ask.encoded)))
           else
             asker.fold(finished(true, Vector(ContentPart.Text(s"Tool '${call.name}' asked a question it cannot be resumed with")), StateUpdate.empty)) { m =>
