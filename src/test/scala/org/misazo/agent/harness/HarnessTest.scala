@@ -72,10 +72,10 @@ class HarnessTest {
     val root = Files.createDirectories(Files.createTempDirectory("sandbox").resolve("sub")).getParent
     Files.writeString(root.resolve("sub/in.txt"), "from disk")
     val a = agent(HarnessProfile(sandbox = Some(SandboxBackend(new StandInSandbox(root), maxOutputBytes = 64))))
-    assertEquals("exit code: 3\nstdout:\nfrom disk\nstderr:\noops\n",
-      answer(a, "t", call("execute", "command" -> "cat in.txt; echo oops >&2; exit 3", "workdir" -> "/sub")))
-    assertEquals(s"exit code: 0\nstdout:\n${"x" * 64}\nstderr:\n(empty)\n(output cut: each stream is kept to 64 bytes)",
-      answer(a, "t", call("execute", "command" -> "head -c 100000 /dev/zero | tr '\\0' x")))
+    assertEquals("exit code: 1\nstdout:\nfrom disk\nstderr:\ncat: missing: No such file or directory\n",
+      answer(a, "t", call("execute", "command" -> "cat in.txt missing", "workdir" -> "/sub")))
+    assertEquals(s"exit code: 0\nstdout:\n${"0" * 64}\nstderr:\n(empty)\n(output cut: each stream is kept to 64 bytes)",
+      answer(a, "t", call("execute", "command" -> "printf %0100000d 0")))
     val started = System.nanoTime()
     assertTrue(answer(a, "t", call("execute", "command" -> "sleep 30", "timeout_seconds" -> 1)).startsWith("exit code: 124"))
     assertTrue(System.nanoTime() - started < 20.seconds.toNanos)
