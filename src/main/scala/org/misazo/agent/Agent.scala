@@ -136,7 +136,7 @@ final class Agent private[agent] (
 @Experimental
 object Agent {
 
-  /** The events an observed child run buffers before its forwarding falls behind. */
+  /** The events an observed run buffers before its forwarding falls behind. */
   val StreamCapacity: Int = 1024
 
   /** The model steps a turn may take unless the builder sets another limit. */
