@@ -18,9 +18,9 @@ final case class DelegationPlan private[agent] (subagents: Vector[SubagentPlan])
    * The planned configuration of the subagent `parent` knows as `id`, if the plan holds one.
    */
   def find(parent: AgentId, id: AgentId): Option[SubagentPlan] =
-    // Only the top-level vector is searched, so a subagent nested under another subagent is not
-    // found here. Both keys must match, so the same id under different parents stays distinct.
-    subagents.find(s => s.parent == parent && s.id == id)
+    // Each subagent's own subagents are searched too. Both keys must match, so the same id under
+    // different parents stays distinct.
+    subagents.find(s => s.parent == parent && s.id == id).orElse(subagents.iterator.flatMap(s => DelegationPlan(s.subagents).find(parent, id)).nextOption())
 
   override def toString: String =
     // An empty plan prints one line rather than a bare header.

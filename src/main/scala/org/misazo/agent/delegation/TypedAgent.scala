@@ -632,10 +632,12 @@ final class BoundAgent[I, O] private[delegation] (
     // false.
     val settle   = definition.failure == ChildFailure.Report
 
-    val query = AgentInput(definition.rendered(input))
-    answers
-      .fold(ChildRunner.run(agent, origin, query, config, ctx, settle, stepLimit, parentTokens)) { answered =>
-        ChildRunner.resume(agent, origin, query, answered, config, ctx, settle, stepLimit, parentTokens)
+    rendered(input)
+      .flatMap { text =>
+        val query = AgentInput(text)
+        answers.fold(ChildRunner.run(agent, origin, query, config, ctx, settle, stepLimit, parentTokens)) { answered =>
+          ChildRunner.resume(agent, origin, query, answered, config, ctx, settle, stepLimit, parentTokens)
+        }
       }
       .map { childEnd =>
         val (made, cause, ended, label) = childEnd match {

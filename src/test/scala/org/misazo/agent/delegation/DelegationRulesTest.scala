@@ -49,6 +49,10 @@ class DelegationRulesTest {
     val plan = ok(built(none.withTools(ToolGrant.Only(Set("look"))).withMiddleware(mark.id))).delegation.subagents.head
     assertTrue(plan.tools.contains(PlannedTool("look", granted = true)) && plan.middleware.contains(mark.id), plan.toString)
     assertEquals(Vector(AgentId.unsafe("boss")), plan.ancestorRules.map(_.agent))
+    val leaf = TypedAgent.text("leaf", "L")
+    val tree = ok(Agent.builder("boss", model).withRuntime(runtime).withSubagents(Vector(TypedAgent.text("mid", "M").withSubagents(leaf)
+      .withInheritance(none.withDelegate(true)))).withDelegation(DelegationConfig().withMaxDepth(2)).build).delegation
+    assertEquals(Some(2), tree.find(AgentId.unsafe("mid"), AgentId.unsafe("leaf")).map(_.depth), tree.toString)
   }
 
   @Test def taskLimitsTakeTheTightestStepsAndTheParentsTokensDeadlineAndConcurrency(): Unit = {

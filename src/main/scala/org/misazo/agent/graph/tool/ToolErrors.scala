@@ -61,7 +61,7 @@ private[agent] object ToolErrors {
       case bounded: BoundedErrors =>
         parts match {
           case Vector(ContentPart.Text(text)) =>
-            val bytes = utf8(text)
+            val bytes = wrapped(text)
             Option.when(bytes > bounded.maxErrorBytes)(
               s"Tool '${tool.spec.name}' result over ${bounded.maxErrorBytes} bytes ($bytes)"
             )
