@@ -1,1 +1,0 @@
-package org.misazo.agent.harness
