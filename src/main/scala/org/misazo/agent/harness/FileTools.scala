@@ -187,12 +187,10 @@ object FileTools {
     // ----- ls -----
 
     private val ls = {
-      val s1 =
-        s"""size. At most ${limits.maxResults} entries."""
       AgentTool(
         AgentToolSpec[LsArgs](
           Ls,
-          s"List the files and directories directly inside a directory. Directories end with /; files show their $s1",
+          s"List the files and directories directly inside a directory. Directories end with /; files show their size. At most ${limits.maxResults} entries.",
           Schema
             .`object`[LsArgs]("ls arguments")
             .withOptionalField("path", nullable(Schema.string("The absolute directory to list; / when null")))
@@ -230,14 +228,10 @@ object FileTools {
     // ----- read_file -----
 
     private val readFile = {
-      val s1 =
-        s"most lines to read (default and at most ${limits.readLimit}). Lines longer than ${limits.maxLineChars} characters are cut. "
-      val s2 =
-        s"Read a text file. Lines are numbered from 1; `offset` is the line to start at (default 1) and `limit` the $s1$SnapshotNote"
       AgentTool(
         AgentToolSpec[ReadArgs](
           ReadFile,
-          s2,
+          s"Read a text file. Lines are numbered from 1; `offset` is the line to start at (default 1) and `limit` the most lines to read (default and at most ${limits.readLimit}). Lines longer than ${limits.maxLineChars} characters are cut. $SnapshotNote",
           Schema
             .`object`[ReadArgs]("read_file arguments")
             .withRequiredField("path", Schema.string("The absolute path of the file"))
@@ -404,12 +398,10 @@ object FileTools {
     // ----- glob -----
 
     private val glob = {
-      val s1 =
-        s"At most ${limits.maxResults} paths, in path order."
       AgentTool(
         AgentToolSpec[GlobArgs](
           Glob,
-          "Find files by a glob matched against their path relative to `path`: * matches within one directory level, ? one character, ** any number of levels (**/*.scala). " + s1,
+          s"Find files by a glob matched against their path relative to `path`: * matches within one directory level, ? one character, ** any number of levels (**/*.scala). At most ${limits.maxResults} paths, in path order.",
           Schema
             .`object`[GlobArgs]("glob arguments")
             .withRequiredField("pattern", Schema.string("The glob, relative to path"))
@@ -450,12 +442,10 @@ object FileTools {
     }
 
     private val grep = {
-      val s1 =
-        s"`path`. At most ${limits.maxResults} matching lines, as path:line: text."
       AgentTool(
         AgentToolSpec[GrepArgs](
           Grep,
-          "Search the files under `path` for lines matching a regular expression (Java syntax). `include` limits the files searched: a glob such as *.scala matches a file's name, one with a / its path relative to " + s1,
+          s"Search the files under `path` for lines matching a regular expression (Java syntax). `include` limits the files searched: a glob such as *.scala matches a file's name, one with a / its path relative to `path`. At most ${limits.maxResults} matching lines, as path:line: text.",
           Schema
             .`object`[GrepArgs]("grep arguments")
             .withRequiredField("pattern", Schema.string("The regular expression"))

@@ -246,13 +246,11 @@ final class HostFileBackend private (
       .find(p => exists(p) && !isDir(p))
       .fold[Result[Unit]](Right(()))(_ => refused(operation, path, "is beneath a file"))
 
-  private def attributes(p: Path): Option[BasicFileAttributes] = attributesOf(p)
-
   /** Read without following links, so a link is never taken for what it points at. */
-  private def isDir(p: Path): Boolean          = attributes(p).exists(_.isDirectory)
-  private def isFile(p: Path): Boolean         = attributes(p).exists(_.isRegularFile)
-  private def isLink(p: Path): Boolean         = attributes(p).exists(_.isSymbolicLink)
-  private def exists(p: Path): Boolean         = attributes(p).isDefined
+  private def isDir(p: Path): Boolean          = attributesOf(p).exists(_.isDirectory)
+  private def isFile(p: Path): Boolean         = attributesOf(p).exists(_.isRegularFile)
+  private def isLink(p: Path): Boolean         = attributesOf(p).exists(_.isSymbolicLink)
+  private def exists(p: Path): Boolean         = attributesOf(p).isDefined
   private def bounded(p: Path): Option[Array[Byte]] =
     Using.resource(
       FileChannel.open(p, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)
@@ -834,7 +832,7 @@ final class HostFileBackend private (
 object HostFileBackend {
 
   /** A file is read into one array, whose length the JVM keeps a few short of `Int.MaxValue`. */
-  val MaxFileBytes: Long = 2147483639L
+  val MaxFileBytes: Long = Text.MaxLength.toLong
 
   val DefaultMaxFileBytes: Long   = 4L * 1024 * 1024
   val DefaultMaxScanEntries: Int  = 100000
@@ -1100,10 +1098,10 @@ object HostFileBackend {
       for {
         // Every later check uses the real path, so a root named through a link is judged by what
         // it resolves to.
-        real <- TryOps(Try(root.toRealPath())).toResult.left.map(e => ValidationError("root", s"$root: ${e.message}"))
+        real <- Try(root.toRealPath()).toResult.left.map(e => ValidationError("root", s"$root: ${e.message}"))
         _ <- Either.cond(Files.isDirectory(real), (), ValidationError("root", s"$root is not a directory"))
         rootChain <- chainOf(real, "root")
-        before <- TryOps(Try(stampOf(real, fileSystemId))).toResult.left
+        before <- Try(stampOf(real, fileSystemId)).toResult.left
           .map(e => ValidationError("root", s"$real cannot be identified: ${e.message}"))
         _ <- Right(pause("identified"))
         // The lock directory is checked against the root before it is created, so
@@ -1111,10 +1109,10 @@ object HostFileBackend {
         existing <- nearestExisting(lockDirectory)
         existingChain <- chainOf(existing, "lockDirectory")
         _ <- outsideRoot(lockDirectory, existing, existingChain, root, real, rootChain.head)
-        locks <- TryOps(Try {
+        locks <- Try {
           Files.createDirectories(lockDirectory)
           lockDirectory.toRealPath()
-        }).toResult.left.map(e => ValidationError("lockDirectory", s"$lockDirectory: ${e.message}"))
+        }.toResult.left.map(e => ValidationError("lockDirectory", s"$lockDirectory: ${e.message}"))
         locksChain <- chainOf(locks, "lockDirectory")
         // The check is repeated on the created directory's real path, which a link in its name
         // could move.
@@ -1176,7 +1174,7 @@ object HostFileBackend {
 
   // Once its locks are held, the root must still be the directory identified before them.
   private def locked(real: Path, before: Stamp, fileSystemId: Path => String): Result[Stamp] =
-    TryOps(Try((real.toRealPath(), stampOf(real, fileSystemId)))).toResult.left
+    Try((real.toRealPath(), stampOf(real, fileSystemId))).toResult.left
       .map(e => ValidationError("root", s"$real cannot be identified: ${e.message}"))
       .flatMap { case (now, stamp) =>
         // The real path and the stamp must both be unchanged.
@@ -1230,7 +1228,7 @@ object HostFileBackend {
       _ <- Either.cond(found.isEmpty, (), ValidationError("root", mountedReason(real, found)))
       // The root is identified once more after the probes, since the alias probe creates and
       // deletes a file inside it.
-      after <- TryOps(Try(stampOf(real, fileSystemId))).toResult.left
+      after <- Try(stampOf(real, fileSystemId)).toResult.left
         .map(e => ValidationError("root", s"$real cannot be identified: ${e.message}"))
       _ <- Either.cond(
         after == stamp,
@@ -1308,14 +1306,12 @@ object HostFileBackend {
 
   /** The real path of the nearest existing ancestor of `p`, `p` included. */
   private def nearestExisting(p: Path): Result[Path] =
-    TryOps(
-      Try(
-        Iterator
-          .iterate(p.toAbsolutePath)(_.getParent)
-          .takeWhile(_ != null)
-          .find(q => Files.exists(q))
-          .map(_.toRealPath())
-      )
+    Try(
+      Iterator
+        .iterate(p.toAbsolutePath)(_.getParent)
+        .takeWhile(_ != null)
+        .find(q => Files.exists(q))
+        .map(_.toRealPath())
     ).toResult.left
       .map(e => ValidationError("lockDirectory", s"$p: ${e.message}"))
       .flatMap(_.toRight(ValidationError("lockDirectory", s"$p has no existing ancestor")))
@@ -1324,7 +1320,7 @@ object HostFileBackend {
   private def chainOf(real: Path, field: String): Result[Vector[String]] =
     // Nearest first, so the head is the path's own identity, which outsideRoot and acquire rely
     // on.
-    TryOps(Try(Iterator.iterate(real)(_.getParent).takeWhile(_ != null).map(identityOf).toVector)).toResult.left
+    Try(Iterator.iterate(real)(_.getParent).takeWhile(_ != null).map(identityOf).toVector).toResult.left
       .map(e => ValidationError(field, s"$real cannot be identified: ${e.message}"))
 
   /** An identity for the file system holding `p`: its device where unix attributes are available, else its volume
@@ -1417,7 +1413,7 @@ object HostFileBackend {
     }
 
     private def keyOf(file: Path): Result[String] =
-      TryOps(Try {
+      Try {
         // The lock file may already exist from an earlier run. It is kept after release, and its
         // identity is the map's key.
         Try(Files.createFile(file)) match {
@@ -1426,10 +1422,10 @@ object HostFileBackend {
           case Failure(e)                             => throw e
         }
         identityOf(file)
-      }).toResult.left.map(e => ProcessingError("host-lock", s"cannot create the lock file $file: ${e.message}"))
+      }.toResult.left.map(e => ProcessingError("host-lock", s"cannot create the lock file $file: ${e.message}"))
 
     private def opened(file: Path): Result[FileChannel] =
-      TryOps(Try(FileChannel.open(file, StandardOpenOption.READ, StandardOpenOption.WRITE))).toResult.left
+      Try(FileChannel.open(file, StandardOpenOption.READ, StandardOpenOption.WRITE)).toResult.left
         .map(e => ProcessingError("host-lock", s"cannot open the lock file $file: ${e.message}"))
 
     private def tryLock(file: Path, channel: FileChannel, shared: Boolean): Result[Option[FileLock]] =
@@ -1452,7 +1448,7 @@ object HostFileBackend {
             // An in-process entry is checked before any file lock. Asking the JVM for a lock that
             // overlaps one it already holds throws OverlappingFileLockException instead of
             // answering.
-            Left(inUse(real, if (entry.exclusive) HostRootInUse.Conflict.SameRoot else containing))
+            Left(inUse(real, if (entry.exclusive) HostRootInUse.Conflict.SameRoot else HostRootInUse.Conflict.ContainsOpenRoot))
           case None =>
             opened(file).flatMap { channel =>
               tryLock(file, channel, shared = false).flatMap {
@@ -1464,7 +1460,7 @@ object HostFileBackend {
                   tryLock(file, channel, shared = true).flatMap { probe =>
                     probe.foreach(h => Try(h.release()))
                     Try(channel.close())
-                    Left(inUse(real, if (probe.isDefined) containing else HostRootInUse.Conflict.SameRoot))
+                    Left(inUse(real, if (probe.isDefined) HostRootInUse.Conflict.ContainsOpenRoot else HostRootInUse.Conflict.SameRoot))
                   }
               }
             }
@@ -1497,8 +1493,6 @@ object HostFileBackend {
             }
         }
       }
-
-    private val containing: HostRootInUse.Conflict = HostRootInUse.Conflict.ContainsOpenRoot
 
     private def inUse(real: Path, conflict: HostRootInUse.Conflict): HostRootInUse =
       HostRootInUse(
@@ -1546,7 +1540,7 @@ object HostFileBackend {
   ): Result[Vector[String]] = {
     // createFile fails on an existing name, so only a file this probe made is removed.
     val file = root.resolve(s"$prefix-llm4s-probe-${java.util.UUID.randomUUID()}.probe")
-    TryOps(Try(Files.createFile(file))).toResult.left
+    Try(Files.createFile(file)).toResult.left
       .map(e => ValidationError("root", s"$root cannot be probed for file-name aliasing: ${e.message}"))
       .flatMap { _ =>
         val lookups = Try((1 to 4).map { n =>
@@ -1607,7 +1601,7 @@ object HostFileBackend {
         )
       else Right(Vector.empty)
     } else
-      TryOps(Try(Using.resource(Files.lines(table))(stream => mountPointsIn(stream.iterator.asScala, root)))).toResult
+      Try(Using.resource(Files.lines(table))(stream => mountPointsIn(stream.iterator.asScala, root))).toResult
   }
 
   private val Escaped: Regex = """\\([0-7]{3})""".r
