@@ -74,10 +74,10 @@ private[graph] object GraphEvolution {
       }
 
       // The order of the static joins both graphs have.
-      val statiicOrdered = stored.staticJoins.map(_.id).filter(currentJoins.contains)
-      val statiicnOrdered = current.staticJoins.map(_.id).filter(storedJoins.contains)
-      val reordered = Option.when(statiicOrdered != statiicnOrdered)(
-        s"the static joins over stored nodes changed their order: ${statiicOrdered.mkString(", ")}, then ${statiicnOrdered.mkString(", ")}"
+      val storedOrder = stored.staticJoins.map(_.id).filter(currentJoins.contains)
+      val currentOrder = current.staticJoins.map(_.id).filter(storedJoins.contains)
+      val reordered = Option.when(storedOrder != currentOrder)(
+        s"the static joins over stored nodes changed their order: ${storedOrder.mkString(", ")}, then ${currentOrder.mkString(", ")}"
       )
 
       // Every stored dynamic join, whether removed or given another target.

@@ -69,7 +69,7 @@ object ReplayGuard {
         // yet.
         caught(applied.forget(key, token)).flatMap { _ =>
           journal.write(EffectRecord(key, owner.task, owner.lineage, EffectBody.Begun(EffectIntent.Transactional))).flatMap { _ =>
-            apply(owner).map(outcome => outcome)
+            apply(owner)
           }
         }
       case Some(record) =>
@@ -114,13 +114,13 @@ object ReplayGuard {
             case EffectIntent.Verifiable(_, after, _) if after != planned.after =>
               s"the effect would now end at ${planned.after.value}, not the recorded ${after.value}"
           }
-          val twoAheads: Result[Unit] = planDrift match {
+          val noDrift: Result[Unit] = planDrift match {
             case Some(reason) => Left(GraphError.EffectReplayRefused(key.operation, reason))
             case None         => Right(())
           }
           // Unlike an outcome, an oversized presumed value is refused. It is stored in the begun
           // record before the effect runs.
-          twoAheads
+          noDrift
             .flatMap(_ => withinCap(key, "its presumed outcome", presumed, maxOutcomeBytes))
             .flatMap { _ =>
               // A resume reuses the existing begun record rather than rewriting it.

@@ -59,7 +59,7 @@ private[harness] object FileTree {
       val (path, entry) = entries.next()
       // Lazy, so the parent chain is walked only if the binary check passes, and it stops at the
       // first stored ancestor.
-      val ancestor      = Iterator.iterate(VPath.parent(path))(_.flatMap(VPath.parent)).takeWhile(_.isDefined).flatten
+      val ancestors     = Iterator.iterate(VPath.parent(path))(_.flatMap(VPath.parent)).takeWhile(_.isDefined).flatten
       if (path == VPath.root) {
         problem = Some(corrupt(operation, Some(path), "holds a file at the root, which is always a directory"))
       } else if (
@@ -85,7 +85,7 @@ private[harness] object FileTree {
             // A stored file that is an ancestor of this path would be both a file
             // and a directory.
             .orElse(
-              ancestor
+              ancestors
                 .find(all.contains)
                 .map(file => corrupt(operation, Some(file), s"is both a file and a directory (${VPath.value(path)} is beneath it)"))
             )

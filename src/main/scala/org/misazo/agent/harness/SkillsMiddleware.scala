@@ -117,8 +117,8 @@ final class SkillsMiddleware(
       }
       val skills  = listed.result()
       // An empty listing adds no section.
-      val section0 = if (skills.nonEmpty) Some(section.text) else None
-      Right((skills, section0))
+      val sectionText = if (skills.nonEmpty) Some(section.text) else None
+      Right((skills, sectionText))
     }
 
   /** One listing entry: description clipped (marked) to keep the list cheap, then the path to open it by. */

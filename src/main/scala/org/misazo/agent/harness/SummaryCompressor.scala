@@ -34,7 +34,6 @@ object SummaryCompressor {
   val DefaultMaxInputTokens: Int = 16_000
 
   /** Leads a system message that holds an earlier digest; its text is taken over without this header. */
-  private val DigestHeader = "[HISTORY_SUMMARY]"
 
   /** Characters reserved for the marker appended to a cut line, so a line cut to fit still fits once labelled. */
   private val CutMarkerChars = 48
@@ -277,7 +276,7 @@ object SummaryCompressor {
         .compressToDigest(messages.map(textOnly), counter, maxTokens, 0)
         .map(_.map {
           // An earlier digest is taken over as its text, without the header
-          case SystemMessage(c, _) if c.startsWith(DigestHeader) => c.stripPrefix(DigestHeader).trim
+          case SystemMessage(c, _) if c.startsWith(HistoryCompressor.DigestHeader) => c.stripPrefix(HistoryCompressor.DigestHeader).trim
           case m                                                 => rendered(m)
         })
         .map(_.filter(_.nonEmpty).mkString("\n"))
