@@ -45,10 +45,10 @@ object Example {
       worker  <- AgentWorker(queue, store.checkpointer, Seq(QueuedAgent(agent)))
       _        = worker.start()
       thread   = ThreadId("example")
-      submit   = new RunSubmitter(queue, store.checkpointer)
-      ticket  <- submit.submit(thread, agent.id, QueuedInput.query(query))
-      _       <- follow(submit, ticket.entryId, after = 0L)
-      closed  <- submit.await(None, ticket.entryId, 1.minute)
+      submitter = new RunSubmitter(queue, store.checkpointer)
+      ticket  <- submitter.submit(thread, agent.id, QueuedInput.query(query))
+      _       <- follow(submitter, ticket.entryId, after = 0L)
+      closed  <- submitter.await(None, ticket.entryId, 1.minute)
       rest    <- runtime.childAtRest(thread, agent.loop.graph, RunConfig())
     } yield {
       println(s"outcome: ${closed.outcome.map(_.toString).getOrElse("open")}")
@@ -62,11 +62,11 @@ object Example {
 
   // Prints each window of the entry's own events as it comes, until its terminal event.
   @annotation.tailrec
-  private def follow(submit: RunSubmitter, entry: org.misazo.agent.service.EntryId, after: Long): Result[Unit] =
-    submit.follow(None, entry, after, limit = 100, timeout = 5.seconds) match {
+  private def follow(submitter: RunSubmitter, entry: org.misazo.agent.service.EntryId, after: Long): Result[Unit] =
+    submitter.follow(None, entry, after, limit = 100, timeout = 5.seconds) match {
       case Left(e) => Left(e)
       case Right(window) =>
         window.events.foreach(e => println(s"event ${e.seq}: ${e.event}"))
-        if (window.finished) Right(()) else follow(submit, entry, window.next)
+        if (window.finished) Right(()) else follow(submitter, entry, window.next)
     }
 }

@@ -231,8 +231,7 @@ final class AgentWorker private (
         else {
           // The drain may begin while this blocks in the backend; the launch
           // itself re-checks the flag under the lock shutdown takes to set it.
-          val either = queue.take(TakeRequest(holder, agents.keySet, lease.ttl, passedOver()))
-          either match {
+          queue.take(TakeRequest(holder, agents.keySet, lease.ttl, passedOver())) match {
             case Right(Some(leased)) =>
               takeProblem = None
               meter.taken(leased)
@@ -648,7 +647,7 @@ final class AgentWorker private (
           case (AttemptPlan.Recover, _)      => Right(agent.agent.startRecover(entry.threadId, config))
           case (AttemptPlan.Start, _)        =>
             Right {
-              val started: Result[AgentRun] = entry.input match {
+              entry.input match {
                 case QueuedInput.Start(input) =>
                   agent.query(input).flatMap { case (query, history) =>
                     agent.agent.start(entry.threadId, query, config, history)
@@ -656,7 +655,6 @@ final class AgentWorker private (
                 case QueuedInput.Resume(answers) => agent.agent.startResume(entry.threadId, answers, config)
                 case QueuedInput.Recover         => agent.agent.startRecover(entry.threadId, config)
               }
-              started
             }
         }
         begun match {
